@@ -76,8 +76,8 @@ public class AnsibleConfigParser {
             // For example, key "ansible_user" (length 12) at idx 0 gives start 14, just past ='.
             int start = idx + key.length() + 2; // key + ='
             int end = line.indexOf("'", start);
-            // An empty quoted value ('' or "") falls through to the later forms.
-            if (end > start) {
+            // An empty quoted value ('' or "") gives "".
+            if (end >= start) {
                 return line.substring(start, end);
             }
         }
@@ -87,7 +87,7 @@ public class AnsibleConfigParser {
         if (idx >= 0) {
             int start = idx + key.length() + 2; // key + ="
             int end = line.indexOf("\"", start);
-            if (end > start) {
+            if (end >= start) {
                 return line.substring(start, end);
             }
         }
@@ -97,9 +97,8 @@ public class AnsibleConfigParser {
         if (idx >= 0) {
             int start = idx + key.length() + 1;
             int end = start;
-            // An unquoted value ends at the first space or at the end of the line. Tabs do not end
-            // it.
-            while (end < line.length() && line.charAt(end) != ' ') {
+            // An unquoted value ends at the first whitespace or at the end of the line.
+            while (end < line.length() && !Character.isWhitespace(line.charAt(end))) {
                 end++;
             }
             if (end > start) {

@@ -242,17 +242,17 @@ public class MigrationService {
     }
 
     /**
-     * No callback, mapping, machine id or name: services are found by srcIp and the node type by
-     * the name stored in the database.
+     * No callback, machine id or name: the mapping is srcIp to newIp alone, services are found by
+     * srcIp and the node type by the name stored in the database.
      */
     public static MigrateRowResult migrateOne(String srcIp, String newIp, String sshUser, String sshPassword) {
-        return migrateOneStreaming(srcIp, newIp, sshUser, sshPassword, null, null, null, null);
+        return migrateOneStreaming(srcIp, newIp, sshUser, sshPassword, null);
     }
 
     public static MigrateRowResult migrateOneStreaming(String srcIp, String newIp,
                                                        String sshUser, String sshPassword,
                                                        MigrateCallback cb) {
-        return migrateOneStreaming(srcIp, newIp, sshUser, sshPassword, cb, null, null, null);
+        return migrateOneStreaming(srcIp, newIp, sshUser, sshPassword, cb, Map.of(srcIp, newIp), null, null);
     }
 
     /**
@@ -450,11 +450,10 @@ public class MigrationService {
 
         // 第四步：替换 /etc/hosts
         if (cb != null) cb.onProgress("info", srcIp, "替换 /etc/hosts");
-        // No mkdir here. The cp depends on an earlier step having created backupDir on newIp,
-        // either a service file copy or processSingleFile.
         String hostsBackupPath = backupDir + "/etc_hosts";
         String sedAll = buildSedAll(ipMapping);
-        String hostsCmd = "cp /etc/hosts " + shellQuote(hostsBackupPath) +
+        String hostsCmd = "mkdir -p " + shellQuote(backupDir) +
+                " && cp /etc/hosts " + shellQuote(hostsBackupPath) +
                 " && sed -i " + shellQuote(sedAll) + " /etc/hosts" +
                 " && echo OK";
         SshService.Result hostsR = SshService.exec(newIp, 22, sshUser, sshPassword, hostsCmd);
@@ -535,8 +534,7 @@ public class MigrationService {
             "if [ -f " + shellQuote(filePath) + " ]; then echo EXISTS; fi");
         if (checkR.success && "EXISTS".equals(checkR.message.trim())) {
             String sedAll = buildSedAll(ipMapping);
-            // Creates the parent directory of backupPath. This also creates backupDir, which the
-            // later /etc/hosts backup relies on.
+            // Creates the parent directory of backupPath.
             String cmd = "mkdir -p \"$(dirname " + shellQuote(backupPath) + ")\""
                     + " && cp " + shellQuote(filePath) + " " + shellQuote(backupPath)
                     + " && sed -i " + shellQuote(sedAll) + " " + shellQuote(filePath)
