@@ -23,10 +23,10 @@ class AnsibleConfigParserTest {
     @Test
     void readsQuotedDoubleQuotedAndBareFormsOrGivesDefaults() throws Exception {
         TestEnv.write(INVENTORY, "[e10]\n"
-                + "a ansible_host='10.0.0.5' ansible_user='admin' ansible_ssh_pass=\"p w\" ansible_port=2222\n"
-                + "b ansible_host=10.0.0.6 ansible_ssh_pass=pw2\n"
+                + "a ansible_host='127.0.0.50' ansible_user='admin' ansible_ssh_pass=\"p w\" ansible_port=2222\n"
+                + "b ansible_host=127.0.0.60 ansible_ssh_pass=pw2\n"
                 + "c ansible_port=22\n");
-        assertEquals(Map.of("host", "10.0.0.6", "user", "admin", "password", "pw2", "port", "22"),
+        assertEquals(Map.of("host", "127.0.0.60", "user", "admin", "password", "pw2", "port", "22"),
                 AnsibleConfigParser.parse());
 
         Files.delete(INVENTORY);
