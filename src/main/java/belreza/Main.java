@@ -116,6 +116,7 @@ public class Main {
                 return console.hasNextLine() && "y".equals(console.nextLine().trim());
             }
         };
+        int code = 0;
         for (Map.Entry<String, String> pair : mapping.entrySet()) {
             String machineId = null, machineName = null;
             for (Map<String, String> m : list) {
@@ -127,7 +128,8 @@ public class Main {
             MigrationService.MigrateRowResult r = MigrationService.migrateOneStreaming(pair.getKey(),
                     pair.getValue(), ssh.get("user"), ssh.get("password"), cb, mapping, machineId, machineName);
             System.out.println(r.message + "  batch: " + r.batchId);
+            if (!r.success) code = 1;
         }
-        return 0;
+        return code;
     }
 }

@@ -53,7 +53,7 @@ class MainTest {
                 "im=127.0.0.2\nagent=127.0.0.3\n");
         Path hosts = TestEnv.write(base.resolve("app/config/ansible/connection_hosts"),
                 "127.0.0.2 ansible_host=127.0.0.2\n127.0.0.3 ansible_host=127.0.0.3\n");
-        Path nginx = TestEnv.write(base.resolve("nginx/conf.d/site.conf"), "proxy_pass http://127.0.0.2:8080;\n");
+        Path nginx = TestEnv.write(base.resolve("nginx/conf.d/site.conf"), "proxy_pass http://127.0.0.2:8080;\nallow 127.0.0.23;\n");
         Path netty = TestEnv.write(base.resolve("e-monitor-robot/app/WEB-INF/classes/netty.properties"), "server=127.0.0.2\n");
         Path robot = TestEnv.write(base.resolve("e-monitor-robot/app/conf/robot.properties"), "local=127.0.0.3\n");
 
@@ -62,7 +62,7 @@ class MainTest {
         assertTrue(out.contains("[success] weaver-im [E10微服务]: 1 文件替换成功"), out);
         assertEquals("im=127.0.0.12\nagent=127.0.0.13\n", Files.readString(im));
         assertEquals("127.0.0.12 ansible_host=127.0.0.12\n127.0.0.13 ansible_host=127.0.0.13\n", Files.readString(hosts));
-        assertEquals("proxy_pass http://127.0.0.12:8080;\n", Files.readString(nginx));
+        assertEquals("proxy_pass http://127.0.0.12:8080;\nallow 127.0.0.23;\n", Files.readString(nginx));
         assertEquals("server=127.0.0.12\n", Files.readString(netty));
         assertEquals("local=127.0.0.13\n", Files.readString(robot));
         Matcher batch = Pattern.compile("变更完成: 4 个文件替换成功, 批次号: (\\S+)  batch: (\\S+)").matcher(out);
@@ -77,7 +77,7 @@ class MainTest {
         out = TestEnv.main("rollback", batch.group(2));
         assertEquals(0, TestEnv.exitCode, out);
         assertTrue(out.contains("回滚完成: 4 已恢复, 0 失败"), out);
-        assertEquals("proxy_pass http://127.0.0.2:8080;\n", Files.readString(nginx));
+        assertEquals("proxy_pass http://127.0.0.2:8080;\nallow 127.0.0.23;\n", Files.readString(nginx));
         assertEquals("server=127.0.0.2\n", Files.readString(netty));
         assertEquals("local=127.0.0.3\n", Files.readString(robot));
         assertTrue(TestEnv.main("history").contains("rolled_back"));

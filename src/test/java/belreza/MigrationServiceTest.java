@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MigrationServiceTest {
@@ -68,6 +69,10 @@ class MigrationServiceTest {
         MigrationService.MigrateRowResult r = MigrationService.migrateOneStreaming(
                 "127.0.0.4", "127.0.0.14", "root", "secret", null);
         assertEquals(1, r.fileCount, r.message);
+
+        r = MigrationService.migrateOneStreaming("127.0.0.14", "127.0.0.24", "root", "wrong", null);
+        assertFalse(r.success, r.message);
+        assertTrue(r.message.startsWith("部分完成: 0 成功, 1 失败"), r.message);
     }
 
     @Test

@@ -419,9 +419,10 @@ public class MigrationService {
             int r = processSingleFile(newIp, sshUser, sshPassword, srcIp,
                 emonitorBase + "/app/config/ansible/connection_hosts",
                 backupDir + "/ansible_connection_hosts", batchId, batchNo, backupRecords, ipMapping);
-            // Only a positive result is added to the counters. A zero on the main node is reported
-            // as a warning, and a negative result is only logged inside processSingleFile.
+            // A positive result counts as a success and a negative one as a failure. A zero on the
+            // main node is reported as a warning.
             if (r > 0) { successFiles += r; totalFiles += r; }
+            else if (r < 0) { failFiles++; totalFiles++; }
             else if (r == 0 && cb != null) cb.onProgress("warn", srcIp, "connection_hosts 未找到，跳过");
         } else {
             // 代理节点：替换 netty.properties 和 robot.properties
@@ -439,6 +440,8 @@ public class MigrationService {
                     backupDir + "/" + label, batchId, batchNo, backupRecords, ipMapping);
                 if (r > 0) { successFiles += r; totalFiles += r; }
                 else if (r < 0) {
+                    failFiles++;
+                    totalFiles++;
                     LogUtil.error("代理节点文件替换失败: " + fullPath);
                     if (cb != null) cb.onProgress("error", srcIp, label + " 替换失败");
                 } else {
@@ -463,6 +466,8 @@ public class MigrationService {
             backupRecords.add(buildBackupRecord(batchId, srcIp, newIp, "system", "system", "/etc/hosts", hostsBackupPath, "replaced"));
             if (cb != null) cb.onProgress("success", srcIp, "/etc/hosts 替换成功");
         } else {
+            totalFiles++;
+            failFiles++;
             LogUtil.error("/etc/hosts 替换失败: " + hostsR.message);
             if (cb != null) cb.onProgress("error", srcIp, "/etc/hosts 替换失败: " + hostsR.message);
         }
@@ -491,7 +496,7 @@ public class MigrationService {
             result.success = true;
             result.message = "该机器无需要替换的文件";
         } else {
-            result.success = true;
+            result.success = false;
             result.message = "部分完成: " + successFiles + " 成功, " + failFiles + " 失败, 批次号: " + batchNo;
         }
 
@@ -824,10 +829,11 @@ public class MigrationService {
         if (ipMapping != null) {
             for (Map.Entry<String, String> entry : ipMapping.entrySet()) {
                 // The commands run in map iteration order on each line, each on the output of the
-                // previous one. A null or empty map gives an empty script.
+                // previous one. A null or empty map gives an empty script. A key matches only as a
+                // whole address: its dots are literal and \b marks both ends.
                 if (sb.length() > 0) sb.append("; ");
-                sb.append("s/").append(escapeSed(entry.getKey()))
-                  .append("/").append(escapeSed(entry.getValue())).append("/g");
+                sb.append("s/\\b").append(escapeSed(entry.getKey()).replace(".", "\\."))
+                  .append("\\b/").append(escapeSed(entry.getValue())).append("/g");
             }
         }
         return sb.toString();
