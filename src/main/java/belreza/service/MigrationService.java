@@ -305,10 +305,9 @@ public class MigrationService {
             if (filePatterns.isEmpty()) continue;
 
             // 根据服务所在机器的数据库IP确定 SSH 目标
-            String realMachineIp = srv.machineIp;
             // SSH goes to the machine's IP as resolved through the mapping, so each machine must
             // already answer on its new address.
-            String targetIp = resolveTargetIp(realMachineIp, srcIp, newIp, ipMapping);
+            String targetIp = resolveTargetIp(srv.machineIp, srcIp, newIp, ipMapping);
             String typeLabel = "E10_MICRO".equals(srv.serverType) ? "E10微服务" : "周边服务";
             int svcFiles = 0, svcSuccess = 0, svcFail = 0;
 
