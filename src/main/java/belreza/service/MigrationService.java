@@ -34,7 +34,7 @@ public class MigrationService {
     /** 安装基础路径，默认 /opt/weaver/e-monitor */
     public static String emonitorBase = "/opt/weaver/e-monitor";
 
-    // ===== 第一步：确保数据库表存在 =====
+    // ===== 确保数据库表存在 =====
 
     public static void ensureTables() throws SQLException {
         // H2 uses TIMESTAMP and no engine clause. Other databases get DATETIME and InnoDB/utf8.
@@ -230,7 +230,7 @@ public class MigrationService {
         return files;
     }
 
-    // ===== 第四步：执行迁移 =====
+    // ===== 执行迁移 =====
 
     public static class MigrateRowResult {
         public String srcIp;
@@ -560,7 +560,7 @@ public class MigrationService {
         return 0; // 文件不存在，跳过
     }
 
-    // ===== 第五步：回滚 =====
+    // ===== 回滚 =====
 
     public static class RollbackResult {
         public boolean success;
@@ -621,7 +621,7 @@ public class MigrationService {
         return result;
     }
 
-    // ===== 第六步：历史记录查询 =====
+    // ===== 历史记录查询 =====
 
     public static List<Map<String, String>> getHistory() {
         List<Map<String, String>> list = new ArrayList<>();
